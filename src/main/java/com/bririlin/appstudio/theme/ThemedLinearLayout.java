@@ -1,0 +1,23 @@
+package com.bririlin.appstudio.theme;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * A LinearLayout of the app's theme.
+ */
+public class ThemedLinearLayout extends LinearLayout {
+
+    public ThemedLinearLayout(Context context) {
+        super(context);
+    }
+
+    public ThemedLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ThemedLinearLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}

@@ -1,0 +1,103 @@
+package com.bririlin.appstudio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.bririlin.appstudio.core.R;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Helpers for the tests: issues in the app's database, files that the tests make, and waiting for
+ * background work to reach the main thread.
+ */
+public class TestSupport {
+
+    /** Inserts an issue; extra holds further column and value pairs. */
+    public static long insertIssue(String identifier, String publication, String title, int state, Object... extra) {
+        ContentValues values = new ContentValues();
+        values.put("identifier", identifier);
+        values.put("publication_title", publication);
+        values.put("title", title);
+        values.put("state", state);
+        for (int i = 0; i < extra.length; i += 2) {
+            values.put((String) extra[i], String.valueOf(extra[i + 1]));
+        }
+        return AppStudioCore.getInstance().getWritableDatabase().insertOrThrow("issues", null, values);
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Writes a PNG of that size and returns its file: URL. */
+    public static String png(File folder, String name, int width, int height) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().setColor(Color.BLUE);
+        image.getGraphics().fillRect(0, 0, width, height);
+        File file = new File(folder, name);
+        ImageIO.write(image, "png", file);
+        return file.toURI().toString();
+    }
+
+    /** Writes a zip of one entry of that size and returns its file: URL. */
+    public static String zip(File folder, String name, String entry, int size) throws IOException {
+        File file = new File(folder, name);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(new byte[size]);
+            out.closeEntry();
+        }
+        return file.toURI().toString();
+    }
+
+    /** The grid's cell at that position, laid out. */
+    public static View cell(GridView grid, int position) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 20000);
+        return grid.getChildAt(position - grid.getFirstVisiblePosition());
+    }
+
+    public static GridView grid(android.app.Activity activity) {
+        return (GridView) activity.findViewById(R.id.featured_list);
+    }
+
+    public static boolean shown(View parent, int id) {
+        View view = parent.findViewById(id);
+        return view != null && view.getVisibility() == View.VISIBLE;
+    }
+
+    public static ViewGroup menu(android.app.Activity activity) {
+        return (ViewGroup) activity.findViewById(R.id.left_menu);
+    }
+}

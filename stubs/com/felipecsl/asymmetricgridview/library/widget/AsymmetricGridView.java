@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the AsymmetricGridView library's grid, which Maven Central serves only in a form
+ * that this code cannot use: a plain GridView.
+ */
+package com.felipecsl.asymmetricgridview.library.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+public class AsymmetricGridView extends GridView {
+
+    public AsymmetricGridView(Context context) {
+        super(context);
+    }
+
+    public AsymmetricGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AsymmetricGridView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}
