@@ -44,6 +44,8 @@ public class AppStudioCore extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        // The manifest's theme, which ThemeManager reads through this context.
+        setTheme(getApplicationInfo().theme);
         mImageDownloader = new ImageDownloader();
         mApplicationConfigManager = new ApplicationConfigManager();
         mAccountManager = new AccountManager(this);

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.widget.GridView;
 
 public class AsymmetricGridView extends GridView {
+    private boolean mMeasuring;
 
     public AsymmetricGridView(Context context) {
         super(context);
@@ -20,5 +21,23 @@ public class AsymmetricGridView extends GridView {
 
     public AsymmetricGridView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+    }
+
+    /**
+     * GridView makes a cell for position 0 on every measure; the adapter makes that one without an
+     * item, so it takes no item from a cell on screen.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        mMeasuring = true;
+        try {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        } finally {
+            mMeasuring = false;
+        }
+    }
+
+    boolean isMeasuring() {
+        return mMeasuring;
     }
 }

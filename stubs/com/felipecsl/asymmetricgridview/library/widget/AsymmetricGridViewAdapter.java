@@ -28,7 +28,9 @@ public abstract class AsymmetricGridViewAdapter<T> extends ArrayAdapter<T> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return getActualView(position, convertView, parent);
+        // Position -1 asks for a cell without an item, for the grid's measure.
+        boolean measuring = parent instanceof AsymmetricGridView && ((AsymmetricGridView) parent).isMeasuring();
+        return getActualView(measuring ? -1 : position, convertView, parent);
     }
 
     public List<T> copyOfObjects() {
