@@ -35,7 +35,7 @@ public class TestSupport {
         values.put("title", title);
         values.put("state", state);
         for (int i = 0; i < extra.length; i += 2) {
-            values.put((String) extra[i], String.valueOf(extra[i + 1]));
+            values.put((String) extra[i], extra[i + 1] == null ? null : String.valueOf(extra[i + 1]));
         }
         return AppStudioCore.getInstance().getWritableDatabase().insertOrThrow("issues", null, values);
     }
@@ -82,9 +82,10 @@ public class TestSupport {
 
     /** The grid's cell at that position, laid out. */
     public static View cell(GridView grid, int position) {
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        int width = grid.getWidth();
+        grid.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 20000);
+        grid.layout(0, 0, width, 20000);
         return grid.getChildAt(position - grid.getFirstVisiblePosition());
     }
 

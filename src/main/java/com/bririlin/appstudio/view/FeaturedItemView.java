@@ -107,11 +107,12 @@ public class FeaturedItemView extends LinearLayout implements FeaturedItemObserv
         mFeaturedViewHolder.mIssueIndicator.setVisibility(View.GONE);
 
         // The new flag has to be in place before the download, because IssueImageView reads it
-        // when the bitmap arrives.
+        // when the bitmap arrives. So has the installed flag, which updateViewState sets: a cached
+        // bitmap arrives at once.
         checkIssueIsNew();
 
-        downloadFeaturedItemImageView();
         updateViewState();
+        downloadFeaturedItemImageView();
     }
 
     public void checkIssueIsNew() {
