@@ -220,7 +220,7 @@ public class FeaturedItem {
                 postState(Issue.STATE_SAVING);
                 delete(getArchive());
                 return true;
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 Log.w(TAG, "Failed to install " + getItemIdentifier(), e);
                 deleteContent();
                 return false;
