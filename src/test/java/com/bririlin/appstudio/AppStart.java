@@ -2,11 +2,11 @@ package com.bririlin.appstudio;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.bririlin.appstudio.activities.IssueManagerActivity;
 import com.bririlin.appstudio.core.R;
+import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +47,9 @@ public class AppStart {
             }
         }
 
-        GridView grid = (GridView) activity.findViewById(R.id.featured_list);
-        System.out.println("Issues: " + grid.getAdapter().getCount());
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+        AsymmetricGridView grid = TestSupport.grid(activity);
+        System.out.println("Issues: " + TestSupport.count(grid));
+        for (int i = 0; i < TestSupport.count(grid); i++) {
             View cell = TestSupport.cell(grid, i);
             String action = text(cell, R.id.featured_action);
             if (cell.findViewById(R.id.download_action).getVisibility() == View.VISIBLE) {

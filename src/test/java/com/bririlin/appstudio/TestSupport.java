@@ -6,11 +6,13 @@ import android.content.ContentValues;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 
 import com.bririlin.appstudio.core.R;
+import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridView;
+import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridViewAdapter;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,8 +64,9 @@ public class TestSupport {
     /** Writes a PNG of that size and returns its file: URL. */
     public static String png(File folder, String name, int width, int height) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().setColor(Color.BLUE);
-        image.getGraphics().fillRect(0, 0, width, height);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(Color.BLUE);
+        graphics.fillRect(0, 0, width, height);
         File file = new File(folder, name);
         ImageIO.write(image, "png", file);
         return file.toURI().toString();
@@ -80,17 +83,24 @@ public class TestSupport {
         return file.toURI().toString();
     }
 
-    /** The grid's cell at that position, laid out. */
-    public static View cell(GridView grid, int position) {
+    /** The grid's cell at that position, laid out, found in its row. */
+    public static View cell(AsymmetricGridView grid, int position) {
         int width = grid.getWidth();
         grid.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, width, 20000);
-        return grid.getChildAt(position - grid.getFirstVisiblePosition());
+        int columns = grid.getNumColumns();
+        ViewGroup row = (ViewGroup) grid.getChildAt(position / columns - grid.getFirstVisiblePosition());
+        return row.getChildAt(position % columns);
     }
 
-    public static GridView grid(android.app.Activity activity) {
-        return (GridView) activity.findViewById(R.id.featured_list);
+    /** How many issues the grid holds. */
+    public static int count(AsymmetricGridView grid) {
+        return ((AsymmetricGridViewAdapter<?>) grid.getAdapter()).copyOfObjects().size();
+    }
+
+    public static AsymmetricGridView grid(android.app.Activity activity) {
+        return (AsymmetricGridView) activity.findViewById(R.id.featured_list);
     }
 
     public static boolean shown(View parent, int id) {

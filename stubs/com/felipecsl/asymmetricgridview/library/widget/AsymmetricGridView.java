@@ -1,43 +1,26 @@
 /*
  * Stand-in for the AsymmetricGridView library's grid, which Maven Central serves only in a form
- * that this code cannot use: a plain GridView.
+ * that this code cannot use: a ListView whose rows each hold android:numColumns cells side by
+ * side, so that a row is as tall as its tallest cell.
  */
 package com.felipecsl.asymmetricgridview.library.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
-import android.widget.GridView;
+import android.widget.ListView;
 
-public class AsymmetricGridView extends GridView {
-    private boolean mMeasuring;
-
-    public AsymmetricGridView(Context context) {
-        super(context);
-    }
+public class AsymmetricGridView extends ListView {
+    private final int mNumColumns;
 
     public AsymmetricGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.numColumns });
+        mNumColumns = Math.max(1, a.getInt(0, 1));
+        a.recycle();
     }
 
-    public AsymmetricGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
-    /**
-     * GridView makes a cell for position 0 on every measure; the adapter makes that one without an
-     * item, so it takes no item from a cell on screen.
-     */
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        mMeasuring = true;
-        try {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        } finally {
-            mMeasuring = false;
-        }
-    }
-
-    boolean isMeasuring() {
-        return mMeasuring;
+    public int getNumColumns() {
+        return mNumColumns;
     }
 }

@@ -54,13 +54,13 @@ public abstract class LeftMenuActivity extends Activity implements OnCloseLeftMe
 
     @Override
     public void notifyCloseLeftMenu() {
-        mLeftMenu.setVisibility(View.GONE);
+        mLeftMenu.setVisibility(View.INVISIBLE);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            mLeftMenu.setVisibility(mLeftMenu.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            mLeftMenu.setVisibility(mLeftMenu.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
             return true;
         }
         return super.onOptionsItemSelected(item);

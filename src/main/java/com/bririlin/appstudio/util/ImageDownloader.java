@@ -26,14 +26,24 @@ public class ImageDownloader {
 
     /**
      * Opens each URL in turn until one decodes, and sets that bitmap (null when none did). With
-     * cache, the bitmap is kept by its URL and a kept URL is set at once.
+     * cache, the bitmap is kept by its URL and a kept URL is set at once, or, on a view that has
+     * not been laid out yet, right after its layout: a cover takes its height from its width.
      */
     public void download(final ImageView imageView, final boolean cache, final String... urls) {
         if (cache) {
             for (String url : urls) {
-                Bitmap cached = mCache.get(url);
+                final Bitmap cached = mCache.get(url);
                 if (cached != null) {
-                    imageView.setImageBitmap(cached);
+                    if (imageView.getWidth() > 0) {
+                        imageView.setImageBitmap(cached);
+                    } else {
+                        imageView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                imageView.setImageBitmap(cached);
+                            }
+                        });
+                    }
                     return;
                 }
             }

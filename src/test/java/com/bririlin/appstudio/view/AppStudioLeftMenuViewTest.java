@@ -125,7 +125,7 @@ public class AppStudioLeftMenuViewTest {
         Activity library = Robolectric.setupActivity(DownloadedActivity.class);
         tap(library, R.id.store_section);
 
-        assertEquals(View.GONE, menu(library).getVisibility());
+        assertEquals(View.INVISIBLE, menu(library).getVisibility());
         assertNull(shadowOf(library).getNextStartedActivity());
         idleFor(500);
         Intent next = shadowOf(library).getNextStartedActivity();
@@ -198,14 +198,17 @@ public class AppStudioLeftMenuViewTest {
             assertTrue(shown(menu, R.id.current_reading_section));
             assertEquals("The Weekly", text(menu, R.id.current_reading_publication));
             assertEquals("January", text(menu, R.id.current_reading_issue_title));
-            waitFor(() -> ((ImageView) menu.findViewById(R.id.current_issue_image)).getDrawable() instanceof BitmapDrawable);
+            final ImageView cover = (ImageView) menu.findViewById(R.id.current_issue_image);
+            waitFor(() -> cover.getDrawable() instanceof BitmapDrawable);
             assertTrue(shown(menu, R.id.current_issue_image));
+            assertTrue(cover.getWidth() > 0);
+            assertEquals(cover.getWidth() * 90 / 60.0, cover.getLayoutParams().height, 1);
         }
 
         Activity library = Robolectric.setupActivity(DownloadedActivity.class);
         ShadowLog.clear();
         tap(library, R.id.current_reading_section);
-        assertEquals(View.GONE, menu(library).getVisibility());
+        assertEquals(View.INVISIBLE, menu(library).getVisibility());
         idleFor(500);
         assertEquals("weekly-1", shadowOf(library).getNextStartedActivity().getStringExtra(PageViewActivity.EXTRA_IDENTIFIER));
         assertTrue(ShadowLog.getLogsForTag("AppStudioGATracker").get(0).msg.contains("issue opened: weekly-1"));

@@ -1,6 +1,7 @@
 package com.bririlin.appstudio.view;
 
 import static com.bririlin.appstudio.TestSupport.cell;
+import static com.bririlin.appstudio.TestSupport.count;
 import static com.bririlin.appstudio.TestSupport.grid;
 import static com.bririlin.appstudio.TestSupport.insertIssue;
 import static com.bririlin.appstudio.TestSupport.png;
@@ -20,7 +21,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.GridView;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import com.bririlin.appstudio.billing.BillingService;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.mobileiq.common.event.Event;
+import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -106,7 +109,7 @@ public class FeaturedGridTest {
             insertIssue("a", "The Weekly", "January", Issue.STATE_INSTALLED, "cover_url", png(folder.getRoot(), "f.png", 60, 90));
             insertIssue("b", "Monthly", "February", Issue.STATE_INSTALLED, "cover_url",
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/cover.png");
-            GridView grid = grid(Robolectric.setupActivity(IssueManagerActivity.class));
+            AsymmetricGridView grid = grid(Robolectric.setupActivity(IssueManagerActivity.class));
 
             assertEquals("The Weekly", text(cell(grid, 0), R.id.featured_publication));
             assertEquals("January", text(cell(grid, 0), R.id.featured_title));
@@ -120,13 +123,45 @@ public class FeaturedGridTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h731dp-port-xhdpi")
+    public void aRowStartsBelowThePreviousRowsTallestCell() throws Exception {
+        insertIssue("portrait", "The Weekly", "January", Issue.STATE_DOWNLOADABLE, "cover_url", png(folder.getRoot(), "p.png", 60, 90));
+        insertIssue("landscape", "The Weekly", "February", Issue.STATE_FOR_SALE, "cover_url", png(folder.getRoot(), "l.png", 90, 60));
+        insertIssue("installed", "The Weekly", "March", Issue.STATE_INSTALLED, "cover_url", png(folder.getRoot(), "i.png", 60, 90));
+        AsymmetricGridView grid = grid(Robolectric.setupActivity(IssueManagerActivity.class));
+        for (int i = 0; i < 3; i++) {
+            cover(cell(grid, i));
+        }
+
+        View first = cell(grid, 0);
+        View second = cell(grid, 1);
+        View third = cell(grid, 2);
+        assertTrue(first.getHeight() > second.getHeight());
+        int firstRowTop = ((View) first.getParent()).getTop();
+        assertTrue(((View) third.getParent()).getTop() + third.getTop() >= firstRowTop + first.getBottom());
+    }
+
+    @Test
+    public void aCachedCoverOnANewCellFollowsTheWidthItIsLaidOutAt() throws Exception {
+        insertIssue("a", "The Weekly", "January", Issue.STATE_INSTALLED, "cover_url", png(folder.getRoot(), "c.png", 60, 90));
+        cover(cell(grid(Robolectric.setupActivity(IssueManagerActivity.class)), 0));
+
+        AsymmetricGridView library = grid(Robolectric.setupActivity(DownloadedActivity.class));
+        waitFor(() -> true);
+        // As the library first shows it, without another layout pass.
+        View cover = ((ViewGroup) library.getChildAt(0)).getChildAt(0).findViewById(R.id.featured_cover);
+        assertTrue(cover.getWidth() > 0);
+        assertEquals(cover.getWidth() * 90 / 60.0, cover.getHeight(), 1);
+    }
+
+    @Test
     public void adapterWithoutPublicationsHidesThem() {
         insertIssue("a", "The Weekly", "January", Issue.STATE_DOWNLOADABLE);
         IssueManagerActivity store = Robolectric.setupActivity(IssueManagerActivity.class);
-        GridView grid = grid(store);
+        AsymmetricGridView grid = grid(store);
         List<FeaturedItem> items = new ArrayList<>();
         items.add(new FeaturedItem(store, Issue.load(AppStudioCore.getInstance().getReadableDatabase(), "a")));
-        grid.setAdapter(new FeaturedManagerAdapter(store, (com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridView) grid, items, false));
+        grid.setAdapter(new FeaturedManagerAdapter(store, grid, items, false));
 
         assertEquals(View.GONE, cell(grid, 0).findViewById(R.id.featured_publication).getVisibility());
         assertEquals("January", text(cell(grid, 0), R.id.featured_title));
@@ -137,7 +172,7 @@ public class FeaturedGridTest {
         insertIssue("new", "The Weekly", "New", Issue.STATE_DOWNLOADABLE, "is_new", 1, "cover_url", png(folder.getRoot(), "n.png", 200, 300));
         insertIssue("newInstalled", "The Weekly", "Installed", Issue.STATE_INSTALLED, "is_new", 1, "cover_url", png(folder.getRoot(), "i.png", 200, 300));
         insertIssue("wide", "The Weekly", "Wide", Issue.STATE_INSTALLED, "cover_url", png(folder.getRoot(), "w.png", 300, 200));
-        GridView grid = grid(Robolectric.setupActivity(IssueManagerActivity.class));
+        AsymmetricGridView grid = grid(Robolectric.setupActivity(IssueManagerActivity.class));
 
         Bitmap badged = cover(cell(grid, 0));
         assertEquals(210, badged.getWidth());
@@ -162,7 +197,7 @@ public class FeaturedGridTest {
         }
         insertIssue("modified", "The Weekly", "Modified", Issue.STATE_INSTALLED, "modified", 1);
         insertIssue("free", "The Weekly", "Free", Issue.STATE_DOWNLOADABLE);
-        GridView grid = grid(Robolectric.setupActivity(IssueManagerActivity.class));
+        AsymmetricGridView grid = grid(Robolectric.setupActivity(IssueManagerActivity.class));
 
         for (int i = 0; i < expected.length; i++) {
             View cell = cell(grid, i);
@@ -183,7 +218,7 @@ public class FeaturedGridTest {
     public void coverOpensThePreviewWhichClosesOnTap() throws Exception {
         insertIssue("sale", "The Weekly", "Sale", Issue.STATE_FOR_SALE, "preview_url", png(folder.getRoot(), "p.png", 30, 40));
         insertIssue("none", "The Weekly", "None", Issue.STATE_DOWNLOADABLE);
-        GridView grid = grid(Robolectric.setupActivity(IssueManagerActivity.class));
+        AsymmetricGridView grid = grid(Robolectric.setupActivity(IssueManagerActivity.class));
         ShadowLog.clear();
 
         cell(grid, 0).findViewById(R.id.featured_cover).performClick();
@@ -291,27 +326,27 @@ public class FeaturedGridTest {
         current.addFeaturedItemObserver(observer);
         adapter.clear();
         current.requestPurchase();
-        assertEquals(0, adapter.getCount());
+        assertEquals(0, adapter.copyOfObjects().size());
         assertEquals("clear cleaned up", 0, observer.states);
     }
 
     @Test
     public void libraryListsNewlyInstalledIssuesWhenItResumes() {
         ActivityController<DownloadedActivity> controller = Robolectric.buildActivity(DownloadedActivity.class).setup();
-        assertEquals(0, grid(controller.get()).getAdapter().getCount());
+        assertEquals(0, count(grid(controller.get())));
 
         insertIssue("a", "The Weekly", "January", Issue.STATE_INSTALLED);
         insertIssue("b", "The Weekly", "February", Issue.STATE_DOWNLOADABLE);
         controller.pause().resume();
 
-        assertEquals(1, grid(controller.get()).getAdapter().getCount());
+        assertEquals(1, count(grid(controller.get())));
         assertEquals("January", text(cell(grid(controller.get()), 0), R.id.featured_title));
     }
 
     @Test
     public void refreshReadsStatesAgainAndRedraws() {
         insertIssue("a", "The Weekly", "January", Issue.STATE_DOWNLOADABLE);
-        GridView grid = grid(Robolectric.setupActivity(IssueManagerActivity.class));
+        AsymmetricGridView grid = grid(Robolectric.setupActivity(IssueManagerActivity.class));
         AppStudioCore.getInstance().getWritableDatabase().execSQL("UPDATE issues SET state = 2");
 
         ((FeaturedManagerAdapter) grid.getAdapter()).refresh();
@@ -324,13 +359,13 @@ public class FeaturedGridTest {
     public void removeCleansUpTheItemAndARecycledViewTakesItsNewItemOver() {
         insertIssue("a", "The Weekly", "January", Issue.STATE_DOWNLOADABLE);
         insertIssue("b", "The Weekly", "February", Issue.STATE_DOWNLOADABLE);
-        GridView grid = grid(Robolectric.setupActivity(IssueManagerActivity.class));
+        AsymmetricGridView grid = grid(Robolectric.setupActivity(IssueManagerActivity.class));
         FeaturedManagerAdapter adapter = (FeaturedManagerAdapter) grid.getAdapter();
         FeaturedItemView first = (FeaturedItemView) cell(grid, 0);
         FeaturedItemView second = (FeaturedItemView) cell(grid, 1);
         assertSame(adapter.getItem(1), second.mFeaturedItem);
 
-        assertSame(first, adapter.getView(1, first, grid));
+        assertSame(first, adapter.getActualView(1, first, grid));
         assertSame(adapter.getItem(1), first.mFeaturedItem);
         assertNull(second.mFeaturedItem);
         assertEquals("February", text(first, R.id.featured_title));
@@ -341,7 +376,7 @@ public class FeaturedGridTest {
         adapter.remove(removed);
         BillingService.setPaidForTest(true);
         removed.requestPurchase();
-        assertEquals(1, adapter.getCount());
+        assertEquals(1, adapter.copyOfObjects().size());
         assertEquals(0, observer.states);
     }
 }

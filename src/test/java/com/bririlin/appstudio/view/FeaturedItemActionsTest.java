@@ -1,6 +1,7 @@
 package com.bririlin.appstudio.view;
 
 import static com.bririlin.appstudio.TestSupport.cell;
+import static com.bririlin.appstudio.TestSupport.count;
 import static com.bririlin.appstudio.TestSupport.grid;
 import static com.bririlin.appstudio.TestSupport.insertIssue;
 import static com.bririlin.appstudio.TestSupport.shown;
@@ -132,7 +133,7 @@ public class FeaturedItemActionsTest {
         waitFor(() -> "View".equals(text(cell, R.id.featured_action)));
         assertFalse(shown(cell, R.id.featured_progress_bar));
         assertTrue(new File(issueFolder("weekly-1"), "pages/page1.html").isFile());
-        assertEquals(1, grid(Robolectric.setupActivity(DownloadedActivity.class)).getAdapter().getCount());
+        assertEquals(1, count(grid(Robolectric.setupActivity(DownloadedActivity.class))));
     }
 
     @Test
