@@ -26,24 +26,14 @@ public class ImageDownloader {
 
     /**
      * Opens each URL in turn until one decodes, and sets that bitmap (null when none did). With
-     * cache, the bitmap is kept by its URL and a kept URL is set at once, or, on a view that has
-     * not been laid out yet, right after its layout: a cover takes its height from its width.
+     * cache, the bitmap is kept by its URL and a kept URL is set at once.
      */
     public void download(final ImageView imageView, final boolean cache, final String... urls) {
         if (cache) {
             for (String url : urls) {
-                final Bitmap cached = mCache.get(url);
+                Bitmap cached = mCache.get(url);
                 if (cached != null) {
-                    if (imageView.getWidth() > 0) {
-                        imageView.setImageBitmap(cached);
-                    } else {
-                        imageView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                imageView.setImageBitmap(cached);
-                            }
-                        });
-                    }
+                    setImageBitmap(imageView, cached);
                     return;
                 }
             }
@@ -73,8 +63,25 @@ public class ImageDownloader {
                 if (cache && bitmap != null) {
                     mCache.put(mUrl, bitmap);
                 }
-                imageView.setImageBitmap(bitmap);
+                setImageBitmap(imageView, bitmap);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Sets the bitmap at once on a view that has been laid out, else right after its layout: a
+     * cover takes its height from its width.
+     */
+    private static void setImageBitmap(final ImageView imageView, final Bitmap bitmap) {
+        if (imageView.getWidth() > 0) {
+            imageView.setImageBitmap(bitmap);
+        } else {
+            imageView.post(new Runnable() {
+                @Override
+                public void run() {
+                    imageView.setImageBitmap(bitmap);
+                }
+            });
+        }
     }
 }
