@@ -181,13 +181,15 @@ public class FeaturedItemView extends LinearLayout implements FeaturedItemObserv
             }
         });
 
-        // In edit mode this method gives the cover no view-issue listener.
+        // In edit mode the cover gets no listener, and loses the one a recycled cell gave it.
         if (!mIsEdit) {
             mFeaturedViewHolder.mCover.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     mFeaturedItem.requestViewIssue();
                 }
             });
+        } else {
+            mFeaturedViewHolder.mCover.setOnClickListener(null);
         }
     }
 
@@ -240,6 +242,7 @@ public class FeaturedItemView extends LinearLayout implements FeaturedItemObserv
 
     public void setBuyState() {
         dismissProgressViews();
+        mFeaturedViewHolder.mIssueIndicator.setVisibility(View.GONE);
         mFeaturedViewHolder.mDownload.setVisibility(View.GONE);
         mFeaturedViewHolder.mAction.setVisibility(View.VISIBLE);
         String price = mFeaturedItem.getPrice();
@@ -260,6 +263,7 @@ public class FeaturedItemView extends LinearLayout implements FeaturedItemObserv
 
     public void setDownloadableState() {
         dismissProgressViews();
+        mFeaturedViewHolder.mIssueIndicator.setVisibility(View.GONE);
         mFeaturedViewHolder.mDownload.setVisibility(View.VISIBLE);
         mFeaturedViewHolder.mAction.setVisibility(View.GONE);
 
