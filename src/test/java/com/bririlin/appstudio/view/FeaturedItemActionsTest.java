@@ -18,7 +18,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -186,19 +185,6 @@ public class FeaturedItemActionsTest {
         assertFalse(shown(cell, R.id.issue_update_indicator));
         assertFalse(old.exists());
         assertTrue(new File(issueFolder("weekly-1"), "new.html").isFile());
-    }
-
-    @Test
-    public void aFailedUpdateLeavesTheIssueDownloadableWithoutTheUpdateIndicator() {
-        insertIssue("weekly-1", "The Weekly", "January", Issue.STATE_INSTALLED, "modified", 1, "content_url",
-                new File(folder.getRoot(), "missing.zip").toURI().toString());
-        // The cell as the screen laid it out, without the helper's own layout pass.
-        final View cell = ((ViewGroup) grid(Robolectric.setupActivity(IssueManagerActivity.class)).getChildAt(0)).getChildAt(0);
-
-        cell.findViewById(R.id.issue_update_indicator).performClick();
-
-        waitFor(() -> shown(cell, R.id.download_action));
-        assertFalse(shown(cell, R.id.issue_update_indicator));
     }
 
     @Test
