@@ -39,7 +39,7 @@ public class AppStart {
         IssueManagerActivity activity = Robolectric.setupActivity(IssueManagerActivity.class);
         System.out.println("== " + activity.getTitle());
         System.out.println("Menu:");
-        ViewGroup menu = (ViewGroup) activity.findViewById(R.id.left_menu);
+        ViewGroup menu = TestSupport.menu(activity);
         for (int i = 0; i < menu.getChildCount(); i++) {
             View section = menu.getChildAt(i);
             if (section instanceof ViewGroup && section.getVisibility() == View.VISIBLE) {
@@ -52,7 +52,7 @@ public class AppStart {
         for (int i = 0; i < TestSupport.count(grid); i++) {
             View cell = TestSupport.cell(grid, i);
             String action = text(cell, R.id.featured_action);
-            if (cell.findViewById(R.id.download_action).getVisibility() == View.VISIBLE) {
+            if (TestSupport.shown(cell, R.id.download_action)) {
                 action = "[" + activity.getString(R.string.issue_grid_download) + "]";
             }
             System.out.println("  " + text(cell, R.id.featured_publication) + " | " + text(cell, R.id.featured_title)

@@ -6,8 +6,10 @@ import android.content.ContentValues;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bririlin.appstudio.core.R;
+import com.bririlin.appstudio.view.AppStudioLeftMenuView;
 import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridView;
 import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridViewAdapter;
 
@@ -108,7 +110,11 @@ public class TestSupport {
         return view != null && view.getVisibility() == View.VISIBLE;
     }
 
-    public static ViewGroup menu(android.app.Activity activity) {
-        return (ViewGroup) activity.findViewById(R.id.left_menu);
+    public static AppStudioLeftMenuView menu(android.app.Activity activity) {
+        return (AppStudioLeftMenuView) activity.findViewById(R.id.left_menu);
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

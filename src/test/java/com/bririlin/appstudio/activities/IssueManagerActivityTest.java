@@ -5,10 +5,10 @@ import static com.bririlin.appstudio.TestSupport.count;
 import static com.bririlin.appstudio.TestSupport.grid;
 import static com.bririlin.appstudio.TestSupport.insertIssue;
 import static com.bririlin.appstudio.TestSupport.menu;
+import static com.bririlin.appstudio.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.widget.TextView;
 
 import com.bririlin.appstudio.core.R;
 import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridView;
@@ -29,10 +29,10 @@ public class IssueManagerActivityTest {
         IssueManagerActivity activity = Robolectric.setupActivity(IssueManagerActivity.class);
 
         assertNotNull(menu(activity).findViewById(R.id.store_section));
-        assertEquals("Store", ((TextView) menu(activity).findViewById(R.id.store_text)).getText().toString());
+        assertEquals("Store", text(menu(activity), R.id.store_text));
         AsymmetricGridView grid = grid(activity);
         assertEquals(2, count(grid));
-        assertEquals("Spring", ((TextView) cell(grid, 0).findViewById(R.id.featured_title)).getText().toString());
-        assertEquals("Summer", ((TextView) cell(grid, 1).findViewById(R.id.featured_title)).getText().toString());
+        assertEquals("Spring", text(cell(grid, 0), R.id.featured_title));
+        assertEquals("Summer", text(cell(grid, 1), R.id.featured_title));
     }
 }

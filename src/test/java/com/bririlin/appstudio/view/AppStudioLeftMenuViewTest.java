@@ -1,8 +1,10 @@
 package com.bririlin.appstudio.view;
 
 import static com.bririlin.appstudio.TestSupport.insertIssue;
+import static com.bririlin.appstudio.TestSupport.menu;
 import static com.bririlin.appstudio.TestSupport.png;
 import static com.bririlin.appstudio.TestSupport.shown;
+import static com.bririlin.appstudio.TestSupport.text;
 import static com.bririlin.appstudio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,10 +65,6 @@ public class AppStudioLeftMenuViewTest {
         AppStudioCore.mShouldCurrentlyReadingVisible = true;
     }
 
-    private static AppStudioLeftMenuView menu(Activity activity) {
-        return (AppStudioLeftMenuView) activity.findViewById(R.id.left_menu);
-    }
-
     /** Opens the menu with the action bar's home button, as a user does. */
     private static AppStudioLeftMenuView openMenu(Activity activity) {
         shadowOf(activity).clickMenuItem(android.R.id.home);
@@ -81,10 +79,6 @@ public class AppStudioLeftMenuViewTest {
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.bririlin.appstudio.TestSupport.grid;
 import static com.bririlin.appstudio.TestSupport.insertIssue;
 import static com.bririlin.appstudio.TestSupport.png;
 import static com.bririlin.appstudio.TestSupport.shown;
+import static com.bririlin.appstudio.TestSupport.text;
 import static com.bririlin.appstudio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,7 +25,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.activities.DownloadedActivity;
@@ -65,10 +65,6 @@ public class FeaturedGridTest {
     @After
     public void unpaid() {
         BillingService.setPaidForTest(false);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static Bitmap cover(View cell) {

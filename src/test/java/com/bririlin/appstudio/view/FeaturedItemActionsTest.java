@@ -4,7 +4,9 @@ import static com.bririlin.appstudio.TestSupport.cell;
 import static com.bririlin.appstudio.TestSupport.count;
 import static com.bririlin.appstudio.TestSupport.grid;
 import static com.bririlin.appstudio.TestSupport.insertIssue;
+import static com.bririlin.appstudio.TestSupport.menu;
 import static com.bririlin.appstudio.TestSupport.shown;
+import static com.bririlin.appstudio.TestSupport.text;
 import static com.bririlin.appstudio.TestSupport.waitFor;
 import static com.bririlin.appstudio.TestSupport.zip;
 import static org.junit.Assert.assertArrayEquals;
@@ -19,7 +21,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.activities.DownloadedActivity;
@@ -83,10 +84,6 @@ public class FeaturedItemActionsTest {
         });
         mServer.start();
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/issue.zip";
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static int storedState(String identifier) {
@@ -198,7 +195,7 @@ public class FeaturedItemActionsTest {
 
         assertEquals("The Weekly", pageView.getTitle().toString());
         assertEquals("January", pageView.getActionBar().getSubtitle().toString());
-        View menu = pageView.findViewById(R.id.left_menu);
+        View menu = menu(pageView);
         assertTrue(shown(menu, R.id.current_reading_section));
         assertEquals("January", text(menu, R.id.current_reading_issue_title));
 
