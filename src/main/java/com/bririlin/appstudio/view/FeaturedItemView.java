@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.constants.PageOrientation;
 import com.bririlin.appstudio.core.R;
+import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.tracking.AppStudioGATracker;
 import com.bririlin.appstudio.util.ImageDownloader;
 import com.bririlin.appstudio.util.OfflineHelper;
@@ -127,25 +128,25 @@ public class FeaturedItemView extends LinearLayout implements FeaturedItemObserv
     public void updateViewState() {
         int state = mFeaturedItem.getIssueState();
 
-        // Codes 0, 1, 2, 4, 5 and 6 each get their own layout. Any other value, such as 3, falls
-        // through to the buy state.
+        // Each state but STATE_FOR_SALE gets its own layout. STATE_FOR_SALE and any other value
+        // fall through to the buy state.
         switch (state) {
-            case 2:
+            case Issue.STATE_INSTALLED:
                 setInstalledState();
                 break;
-            case 1:
+            case Issue.STATE_DOWNLOADING:
                 setInstallingState();
                 break;
-            case 4:
+            case Issue.STATE_UNZIPPING:
                 setUnzippingState();
                 break;
-            case 5:
+            case Issue.STATE_SAVING:
                 setParsingState();
                 break;
-            case 6:
+            case Issue.STATE_UPDATING:
                 setUpdatingState();
                 break;
-            case 0:
+            case Issue.STATE_DOWNLOADABLE:
                 setDownloadableState();
                 break;
             default:
