@@ -385,7 +385,7 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
 			postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					Intent intent = new Intent(getContext(), (Class<?>) AppStudioCore.getInstance().getBookmarkActivityClass());
+					Intent intent = new Intent(getContext(), AppStudioCore.getInstance().getBookmarkActivityClass());
 					getContext().startActivity(intent);
 					startTransitionAnimation();
 					finishActivity();
@@ -467,7 +467,7 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
 		postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				Intent settingsActivityIntent = new Intent(getContext(), (Class<?>) AppStudioCore.getInstance().getSettingsActivityClass());
+				Intent settingsActivityIntent = new Intent(getContext(), AppStudioCore.getInstance().getSettingsActivityClass());
 				getContext().startActivity(settingsActivityIntent);
 				startTransitionAnimation();
 			}

@@ -41,7 +41,7 @@ public class FeaturedItemImageView extends IssueImageView {
                 // The view width is kept and the height follows the bitmap's aspect ratio. For
                 // example, a 300 px wide view and a 600x900 bitmap give a ratio of 0.5 and a
                 // height of 450.
-                float ratio = (float) viewWidth / (float) bitmapWidth;
+                float ratio = viewWidth / bitmapWidth;
                 float viewHeight = bitmapHeight * ratio;
 
                 ViewGroup.LayoutParams params = getLayoutParams();

@@ -307,12 +307,12 @@ public class FeaturedItemView extends LinearLayout implements FeaturedItemObserv
             if (totalSoFar < (1024 * 1024)) {
                 float totalKbSoFar = totalSoFarFloat / 1024;
                 String progressStr = String.format(downloading + "%d KB / %d MB", (int) totalKbSoFar,
-                        (int) totalMbToDownload);
+                        totalMbToDownload);
                 mFeaturedViewHolder.mProgressText.setText(progressStr);
             } else {
                 float totalMbSoFar = totalSoFarFloat / (1024 * 1024);
                 String progressStr = String.format(downloading + "%d MB / %d MB", (int) totalMbSoFar,
-                        (int) totalMbToDownload);
+                        totalMbToDownload);
                 mFeaturedViewHolder.mProgressText.setText(progressStr);
             }
         }
