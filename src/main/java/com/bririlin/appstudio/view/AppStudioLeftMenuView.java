@@ -164,8 +164,8 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
 		mBookmarkSection = (RelativeLayout) findViewById(R.id.bookmark_section);
 		mNoteSection = (RelativeLayout) findViewById(R.id.note_section);
 		mLibrarySection = (RelativeLayout) findViewById(R.id.library_section);
-		RelativeLayout mAccountView = (RelativeLayout) findViewById(R.id.account_section);
-		RelativeLayout mSettingSection = (RelativeLayout) findViewById(R.id.setting_section);
+		RelativeLayout accountSection = (RelativeLayout) findViewById(R.id.account_section);
+		RelativeLayout settingSection = (RelativeLayout) findViewById(R.id.setting_section);
 		mAccountTextView = (TextView) findViewById(R.id.account_text);
 		mAccountTextView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
 
@@ -184,7 +184,7 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
 		}
 
 		if (!isLoginEnabled()) {
-			mAccountView.setVisibility(View.GONE);
+			accountSection.setVisibility(View.GONE);
 			View accountDivider = findViewById(R.id.account_divider);
 			accountDivider.setVisibility(View.GONE);
 		}
@@ -193,8 +193,8 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
 		mBookmarkSection.setOnClickListener(bookmarkClickListener);
 		mNoteSection.setOnClickListener(noteClickListener);
 		mLibrarySection.setOnClickListener(libraryClickListener);
-		mAccountView.setOnClickListener(accountClickListener);
-		mSettingSection.setOnClickListener(settingClickListener);
+		accountSection.setOnClickListener(accountClickListener);
+		settingSection.setOnClickListener(settingClickListener);
 
 		configureWidth();
 	}
@@ -320,17 +320,17 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
 		if (accountManager.isLogin()) {
 
 			Spannable logoutText = new SpannableString(getResources().getString(R.string.log_out));
-			ForegroundColorSpan orangeColorSpan = new ForegroundColorSpan(Color.parseColor("#42C0FB"));
+			ForegroundColorSpan blueColorSpan = new ForegroundColorSpan(Color.parseColor("#42C0FB"));
 			// The span covers only the log-out text, so the email keeps the default text colour.
-			logoutText.setSpan(orangeColorSpan, 0, logoutText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			logoutText.setSpan(blueColorSpan, 0, logoutText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			// The three trailing spaces separate the email from the log-out label.
 			Spannable emailText = new SpannableString(accountManager.getAccountEmail() + "   ");
 			mAccountTextView.setText(TextUtils.concat(emailText, logoutText));
 
 		} else {
-			Spannable logginText = new SpannableString(getResources().getString(R.string.log_in));
-			mAccountTextView.setText(logginText);
+			Spannable loginText = new SpannableString(getResources().getString(R.string.log_in));
+			mAccountTextView.setText(loginText);
 		}
 	}
 
@@ -524,21 +524,21 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
 	/**
 	 * Highlights a selected menu item in the leftMenu
 	 * 
-	 * @param status
+	 * @param section
 	 *            the section to highlight
 	 */
-	public void highlightActiveItem(int status) {
+	public void highlightActiveItem(int section) {
 		// The index is stored even when no primary colour is set, so the guards in the open
 		// methods still work without highlighting. Values other than 1 to 4 are stored but
 		// highlight nothing, and earlier highlights are never cleared.
-		mCurrentPageIndex = status;
+		mCurrentPageIndex = section;
 
 		int primaryColor = ThemeManager.getPrimaryActionColor();
 
 		// A primary colour of 0 means none is configured, so no section is coloured.
 		if (primaryColor != 0) {
 
-			switch (status) {
+			switch (section) {
 
 			case 1:
 				ImageView s_imageView = (ImageView) findViewById(R.id.store_image);

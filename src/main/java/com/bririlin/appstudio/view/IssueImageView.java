@@ -70,31 +70,31 @@ public class IssueImageView extends CustomizedImageView {
                 canvas.drawBitmap(bm, padding - 2, padding - 2, null);
 
                 // Bitmap for the new badge.
-                Bitmap isNewBitmap = null;
+                Bitmap badgeBitmap = null;
 
                 // issueIsNew is already true in this branch, so only the installed flag decides
                 // whether the badge appears.
                 if (!issueIsInstalled && issueIsNew) {
-                    isNewBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.new_badge);
+                    badgeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.new_badge);
                 }
 
-                if (isNewBitmap != null) {
+                if (badgeBitmap != null) {
                     // Scale the badge relative to the padded bitmap size.
-                    Bitmap newIsNewBitmap;
+                    Bitmap scaledBadgeBitmap;
 
                     // The badge takes a third of the width on landscape canvases and half on
                     // others, and always a third of the height. For example, 210x310 gives a
                     // 105x103 badge.
                     if (workingWidth > workingHeight) {
-                        newIsNewBitmap = Bitmap.createScaledBitmap(isNewBitmap, workingWidth / 3, workingHeight / 3, true);
+                        scaledBadgeBitmap = Bitmap.createScaledBitmap(badgeBitmap, workingWidth / 3, workingHeight / 3, true);
                     } else {
-                        newIsNewBitmap = Bitmap.createScaledBitmap(isNewBitmap, workingWidth / 2, workingHeight / 3, true);
+                        scaledBadgeBitmap = Bitmap.createScaledBitmap(badgeBitmap, workingWidth / 2, workingHeight / 3, true);
                     }
 
                     // The badge sits at the top right. With a 210 px canvas and a 105 px badge, x
                     // = 210 - 5 - 105 + 1 = 101, and y = 1.
-                    canvas.drawBitmap(newIsNewBitmap,
-                            workingWidth - padding - newIsNewBitmap.getWidth() + 1, 1, null);
+                    canvas.drawBitmap(scaledBadgeBitmap,
+                            workingWidth - padding - scaledBadgeBitmap.getWidth() + 1, 1, null);
                 }
 
                 super.setImageBitmap(tempBitmap);
