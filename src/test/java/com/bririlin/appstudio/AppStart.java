@@ -61,8 +61,7 @@ public class AppStart {
     }
 
     private static String text(View parent, int id) {
-        TextView view = (TextView) parent.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+        return TestSupport.shown(parent, id) ? TestSupport.text(parent, id) : "";
     }
 
     private static String texts(ViewGroup group) {
